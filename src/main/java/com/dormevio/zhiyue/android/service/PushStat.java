@@ -1,0 +1,5 @@
+package com.dormevio.zhiyue.android.service;
+
+public enum PushStat {
+	UNLOADED, READY
+}

@@ -1,0 +1,10 @@
+package com.dormevio.zhiyue.android.utils;
+
+import android.content.Context;
+
+public class DensityUtil {
+
+	public static int dp2px(Context context, float dp) {
+		return Math.round(dp * context.getResources().getDisplayMetrics().density);
+	}
+}
