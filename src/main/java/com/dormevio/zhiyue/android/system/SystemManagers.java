@@ -103,18 +103,18 @@ public class SystemManagers {
 			rootCacheDir = context.getCacheDir();
 		}
 
-		File znof = new File(rootCacheDir, ".zhiyue-json");
+		File notifyFile = new File(rootCacheDir, ".zhiyue-json");
 		// createNewFile does not create parent directories; if it fails the file is still returned
 		// and the failure is traced.
-		if (!znof.exists()) {
+		if (!notifyFile.exists()) {
 			try {
-				znof.createNewFile();
+				notifyFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 				ZhiyueEventTrace.foundWriteProviderIOException("notify");
 			}
 		}
-		return znof;
+		return notifyFile;
 	}
 
 	public String getMacAddress() {
@@ -315,8 +315,8 @@ public class SystemManagers {
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object obj = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(obj).toString());
-			statBarHeight = context.getResources().getDimensionPixelSize(x);
+			int statusBarHeightId = Integer.parseInt(field.get(obj).toString());
+			statBarHeight = context.getResources().getDimensionPixelSize(statusBarHeightId);
 
 		} catch (Exception e) {
 			e.printStackTrace();
