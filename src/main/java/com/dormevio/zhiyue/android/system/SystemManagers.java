@@ -135,8 +135,7 @@ public class SystemManagers {
 		criteria.setSpeedRequired(true);
 		criteria.setAltitudeRequired(true);
 		// enabledOnly is true, so this returns null when no enabled provider matches.
-		String best = this.locationManager.getBestProvider(criteria, true);
-		return best;
+		return this.locationManager.getBestProvider(criteria, true);
 	}
 
 	public boolean netWorkable() {

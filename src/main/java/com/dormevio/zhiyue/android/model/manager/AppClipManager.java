@@ -100,7 +100,6 @@ public class AppClipManager {
 	 */
 	public boolean checkAndUpdateAppClips(boolean needUserInfo) {
 		try {
-			boolean isNotify = false;
 			rwLocker.writeLock().lock();
 			ClipMetaList newAppClips = null;
 			if (startupAppClips != null) {
@@ -120,7 +119,7 @@ public class AppClipManager {
 			}
 			// An empty or missing result never overwrites clips already held.
 			if (newAppClips == null || newAppClips.size() == 0) {
-				return isNotify;
+				return false;
 			}
 			Log.d(TAG, "appClips = " + appClips);
 			if (appClips != null) {
@@ -128,7 +127,7 @@ public class AppClipManager {
 				Log.d(TAG, "newAppClips.size() = " + newAppClips.size());
 			}
 			if (appClips != null && newAppClips.equals(appClips)) {
-				return isNotify;
+				return false;
 			}
 
 			Log.d(TAG, "not equal");
